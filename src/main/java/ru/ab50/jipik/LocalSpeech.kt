@@ -110,14 +110,14 @@ class LocalSpeech(
                         val text = recognizer!!.getResult(stream).text.trim()
                         val observation = SpeechObservation(
                             text = text,
-                            duringPlayback = audio.commandsOnly,
-                            inferenceMs = (System.nanoTime() - startedAt) / 1_000_000,
+                            commandsOnly = audio.commandsOnly,
+                            decodeMs = (System.nanoTime() - startedAt) / 1_000_000,
                             decision = SpeechObservation.decision(text, audio.commandsOnly),
                         )
                         // Audio captured only for commands is shown as a diagnostic unless it
                         // parses as Stop or Quiet. It never reaches onText.
                         if (audio.commandsOnly) {
-                            val intent = VoiceIntent.parse(text, conversing = false, speaking = true, thinking = false)
+                            val intent = VoiceIntent.parse(text, dialogue = false, speaking = true, stopped = false)
                             if (intent != VoiceIntent.Stop && intent != VoiceIntent.Quiet) {
                                 main.post {
                                     if (running && generation == token) onDiagnostic(observation)
