@@ -3,8 +3,11 @@ package ru.ab50.jipik
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,38 +17,49 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Starts the app on its host here, Robolectric. Not a test: the README's start command runs it
- * with `mvn test -Dtest=JipikStart`. It does the host's part: grants what a user grants, lets
- * players prepare, answers the file picker with -Dpick=FILE.zip, taps the buttons named in
- * -Dtap=label,label in order, runs the main looper a few seconds after each and prints the screen.
+ * with `mvn test -Dtest=JipikStart`. It does the host's part: grants what a user grants, gives a
+ * validated network, lets players prepare, then takes the user's steps from -Dsteps (a button's
+ * label, say:<phrase> into the microphone, gps:<lat>,<lon>), answers the file picker with -Dpick,
+ * runs the main looper -Dseconds after each and prints the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class JipikStart {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        online()
+        playableAudio()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = activity.window.decorView
         run()
-        println(screen(activity.window.decorView))
-        System.getProperty("tap").orEmpty().split(',').filter { it.isNotBlank() }.forEach { label ->
-            views(activity.window.decorView).first { it is TextView && it.text.toString() == label }.performClick()
-            shadowOf(activity).nextStartedActivityForResult?.let { picked ->
+        println(screen(root))
+        System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
+            when {
+                step.startsWith("say:") -> say(step.removePrefix("say:"))
+                step.startsWith("gps:") -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+                    Location(LocationManager.GPS_PROVIDER).apply {
+                        val (lat, lon) = step.removePrefix("gps:").split(',').map { it.trim().toDouble() }
+                        latitude = lat
+                        longitude = lon
+                        accuracy = 5f
+                        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                    })
+                else -> views(root).first { it is TextView && it.text.toString() == step }.performClick()
+            }
+            shadowOf(activity).nextStartedActivityForResult?.let { picker ->
                 val file = File(System.getProperty("pick") ?: error("-Dpick=FILE.zip answers the file picker"))
-                shadowOf(activity).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             }
             run()
-            println("--- $label\n${screen(activity.window.decorView)}")
+            println("--- $step\n${screen(root)}")
         }
     }
 
-    private fun run() = repeat(30) {
+    private fun run() = repeat(System.getProperty("seconds", "3").toInt() * 10) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(100)
     }
