@@ -3,13 +3,9 @@ package ru.ab50.jipik
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -40,17 +36,10 @@ class JipikStart {
         System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
             when {
                 step.startsWith("say:") -> say(step.removePrefix("say:"))
-                step.startsWith("gps:") -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-                    Location(LocationManager.GPS_PROVIDER).apply {
-                        val (lat, lon) = step.removePrefix("gps:").split(',').map { it.trim().toDouble() }
-                        latitude = lat
-                        longitude = lon
-                        accuracy = 5f
-                        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                    })
+                step.startsWith("gps:") -> step.removePrefix("gps:").split(',').map { it.trim().toDouble() }.let { (lat, lon) -> gpsFix(lat, lon) }
                 else -> views(root).first { it is TextView && it.text.toString() == step }.performClick()
             }
-            shadowOf(activity).nextStartedActivityForResult?.let { picker ->
+            shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }?.let { picker ->
                 val file = File(System.getProperty("pick") ?: error("-Dpick=FILE.zip answers the file picker"))
                 shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             }
@@ -63,9 +52,6 @@ class JipikStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(100)
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun screen(root: View) = views(root)
         .filter { it is TextView && it.visibility == View.VISIBLE && it.text.isNotEmpty() }

@@ -3,7 +3,6 @@ package ru.ab50.jipik
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -16,9 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun texts(view: View): List<TextView> = (view as? ViewGroup)
-        ?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } }
-        ?: listOfNotNull(view as? TextView)
+    private fun texts(view: View) = views(view).filterIsInstance<TextView>()
 
     @Test
     fun pickedPackIsImportedAndListed() {

@@ -1,10 +1,7 @@
 package ru.ab50.jipik
 
 import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.Socket
@@ -99,11 +96,7 @@ class ServerTest {
         approved(session)
         session.startGuidance()
         settle { session.serverApproved && !session.busy }
-        val locationManager = app.getSystemService(LocationManager::class.java)
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 55.76; longitude = 37.63; accuracy = 10f
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        gpsFix(55.76, 37.63)
         settle { session.cacheStatus == "Рассказы из области 30 км сохранены" }
         assertEquals(listOf("near"), session.stories.map { it.id })
         session.stopGuidance()

@@ -1,9 +1,14 @@
 package ru.ab50.jipik
 
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
@@ -38,6 +43,19 @@ fun online() {
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }
+
+/** A GPS fix from the device. GpsSource takes a fix a second at most, so the clock moves on first. */
+fun gpsFix(latitude: Double, longitude: Double, accuracy: Float = 10f) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+        it.latitude = latitude; it.longitude = longitude; it.accuracy = accuracy
+        it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+}
+
+/** The view and all views under it. */
+fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
 class PackStory(val id: String, val place: StoryPlace? = null, val audio: ByteArray = "audio of $id".toByteArray())
 
