@@ -11,7 +11,7 @@ internal const val SILENCE_LEVEL = 0.02f
 
 internal fun isLoud(samples: FloatArray) = samples.any { abs(it) > SILENCE_LEVEL }
 
-class SpeechSegment(val start: Int, val samples: FloatArray)
+class SpeechSegment(val samples: FloatArray)
 
 /** Splits audio into speech segments by loudness, deciding per incoming chunk. */
 class Vad(assetManager: AssetManager, config: VadModelConfig) {
@@ -20,27 +20,18 @@ class Vad(assetManager: AssetManager, config: VadModelConfig) {
     private val open = FloatArray((config.sileroVadModelConfig.maxSpeechDuration * SAMPLE_RATE).toInt())
     private val segments = ArrayDeque<SpeechSegment>()
     private var speaking = false
-    private var position = 0
-    private var start = 0
     private var length = 0
     /** Quiet samples at the end of the open segment. */
     private var quiet = 0
 
     fun acceptWaveform(samples: FloatArray) {
         val loud = isLoud(samples)
-        if (!speaking && !loud) {
-            position += samples.size
-            return
-        }
-        if (!speaking) {
-            speaking = true
-            start = position
-        }
+        if (!speaking && !loud) return
+        speaking = true
         for (sample in samples) {
             // A segment that reaches the maximum length is cut and the next one starts here.
             if (length == open.size) finish(length)
             open[length++] = sample
-            position++
         }
         quiet = if (loud) 0 else minOf(quiet + samples.size, length)
         if (quiet >= minSilence) {
@@ -51,8 +42,7 @@ class Vad(assetManager: AssetManager, config: VadModelConfig) {
 
     /** Keeps the first [keep] samples of the open segment, unless that is shorter than minSpeech. */
     private fun finish(keep: Int) {
-        if (keep >= minSpeech) segments.addLast(SpeechSegment(start, open.copyOf(keep)))
-        start = position
+        if (keep >= minSpeech) segments.addLast(SpeechSegment(open.copyOf(keep)))
         length = 0
         quiet = 0
     }
