@@ -118,10 +118,10 @@ class ServerTest {
         val history = AudioReplies(app).history()
         assertTrue(history, "Где мы?" in history && answer in history)
         assertTrue(DeferredQuestions(QuestionFile(app)).snapshot().isEmpty())
-        // The next pass of the delivery loop, five seconds on, tells the server the reply arrived.
+        // The next pass of the delivery loop, five seconds on, tells the server the reply arrived,
+        // and the server forgets it. (Reading the reply's file here could race the app's write.)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        settle { AudioReplies(app).load(id)!!.acknowledged }
-        assertEquals(404, call("GET", "/replies/$id", session.installationId))
+        settle { call("GET", "/replies/$id", session.installationId) == 404 }
         session.stopGuidance()
     }
 }
