@@ -442,11 +442,12 @@ class GuideSession(private val app: Application) {
         status = "Остановлен до обращения"
     }
 
-    fun quiet() {
+    fun quiet(keepQuestion: Boolean = false) {
         // Both the playing reply and the one being fetched are cancelled, and distinct avoids
-        // handling one id twice. Each id is wrapped separately, so a failure does not stop the
-        // release.
-        listOfNotNull(activeReplyId, processingQuestionId).distinct().forEach { id ->
+        // handling one id twice. A story or a pack that only replaces playback passes
+        // keepQuestion, so the question being fetched stays queued. Each id is wrapped separately,
+        // so a failure does not stop the release.
+        listOfNotNull(activeReplyId, processingQuestionId.takeUnless { keepQuestion }).distinct().forEach { id ->
             runCatching {
                 questions.cancel(id)
                 replies.played(id)
@@ -481,7 +482,11 @@ class GuideSession(private val app: Application) {
             // Set before preparation so quiet can cancel this reply even before it is heard.
             activeReplyId = question.id
             try {
-                player = MediaPlayer().apply {
+                val mediaPlayer = MediaPlayer()
+                // player is assigned before setup, so if setDataSource throws, releaseAudio in the
+                // catch still frees it.
+                player = mediaPlayer
+                mediaPlayer.apply {
                     setAudioAttributes(attributes)
                     setDataSource(replies.audio(reply.id).absolutePath)
                     setOnPreparedListener {
@@ -576,7 +581,7 @@ class GuideSession(private val app: Application) {
         // An import while any busy operation runs is ignored. quiet then clears playback before
         // the story list is replaced.
         if (busy) return
-        quiet()
+        quiet(keepQuestion = true)
         busy = true
         status = "Проверяю и сохраняю аудио…"
         scope.launch {
@@ -618,7 +623,7 @@ class GuideSession(private val app: Application) {
 
     fun downloadFromServer() {
         if (busy) return
-        quiet()
+        quiet(keepQuestion = true)
         busy = true
         status = "Загружаю и проверяю готовую озвучку…"
         scope.launch {
@@ -641,7 +646,7 @@ class GuideSession(private val app: Application) {
         if (busy || stopped) return
         // quiet clears current through releaseAudio, so current is set afterwards. expected is
         // captured after that bump.
-        quiet()
+        quiet(keepQuestion = true)
         current = story
         pendingPlayback = true
         val expected = generation

@@ -25,7 +25,11 @@ sealed interface VoiceIntent {
         ): VoiceIntent {
             // Trimming first keeps leading spaces from defeating the ^ anchor.
             val trimmed = text.trim()
-            val match = address.find(trimmed) ?: return VoiceIntent.Ignore
+            // Without the address, only a dialogue follow-up counts, and not while audio plays or
+            // after a stop: then it is an unaddressed Question.
+            val match = address.find(trimmed) ?: return if (dialogue && !speaking && !stopped) {
+                VoiceIntent.Question(text = trimmed, addressed = false)
+            } else VoiceIntent.Ignore
             // Example: "Джипик, Стоп!" gives body "стоп", which is Stop. "Джипик" alone gives an
             // empty body, which is Wake.
             val body = trimmed.substring(match.range.last + 1)

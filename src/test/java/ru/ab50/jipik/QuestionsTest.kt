@@ -26,9 +26,13 @@ class QuestionsTest {
         session.startGuidance()
         settle { session.status == "Дождёмся интернета — тогда отвечу" }
         observer.dispose()
-        session.stopGuidance()
         assertTrue("Вопрос сохранён. Готовлю ответ при доступной связи" in shown)
-        assertEquals(listOf("Когда построен этот мост?"), DeferredQuestions(QuestionFile(app)).snapshot().map { it.text })
+        // In the dialogue a follow-up needs no address once the cue is over.
+        settle { !session.playing }
+        say("А кто его строил?")
+        settle { session.lastRecognized == "А кто его строил?" }
+        session.stopGuidance()
+        assertEquals(listOf("Когда построен этот мост?", "А кто его строил?"), DeferredQuestions(QuestionFile(app)).snapshot().map { it.text })
     }
 
     @Test

@@ -4,10 +4,13 @@ import android.Manifest
 import android.os.Looper
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -123,5 +126,37 @@ class ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         settle { call("GET", "/replies/$id", session.installationId) == 404 }
         session.stopGuidance()
+    }
+
+    @Test
+    fun packOrStoryStartedWhileAnAnswerIsFetchedKeepsTheQuestion() {
+        online()
+        playableAudio()
+        val id = UUID.randomUUID().toString()
+        DeferredQuestions(QuestionFile(app)).enqueue(id, "Где мы?", "[]")
+        val session = GuideSession(app)
+        // In place of the server: the question's request is held unanswered, all else is refused.
+        val asked = LinkedBlockingQueue<Socket>()
+        ServerSocket(8765).use { server ->
+            thread(isDaemon = true) {
+                while (true) {
+                    val socket = runCatching { server.accept() }.getOrNull() ?: break
+                    if (socket.getInputStream().bufferedReader().readLine()?.startsWith("POST /questions") == true) asked += socket else socket.close()
+                }
+            }
+            session.startGuidance()
+            settle { asked.isNotEmpty() && !session.busy }
+            session.importPack(writePack(File(app.cacheDir, "pack.zip"), PackStory("a")))
+            settle { !session.busy }
+            session.next()
+            settle { session.status == "Рассказ a" }
+            // With the server gone, HttpURLConnection's retry of the POST fails as well.
+            server.close()
+            asked.take().close()
+            settle { session.status.startsWith("Ответ пока недоступен: ") }
+        }
+        session.stopGuidance()
+        // The failed fetch puts the question back to be asked again.
+        assertEquals(listOf(id), DeferredQuestions(QuestionFile(app)).snapshot().map { it.id })
     }
 }

@@ -91,6 +91,7 @@ class SpeechTest {
         assertEquals(VoiceIntent.Ignore, parse("Эй, Джипик, стоп"))
         assertEquals(VoiceIntent.Question("стоп пожалуйста", true), parse("Джипик, стоп пожалуйста"))
         assertEquals(VoiceIntent.Question("Кто построил Кремль?", true), parse("Джипик, Кто построил Кремль?"))
+        assertEquals(VoiceIntent.Ignore, VoiceIntent.parse("А когда?", dialogue = true, speaking = true, stopped = false))
     }
 
     @Test
