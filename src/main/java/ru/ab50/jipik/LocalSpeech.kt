@@ -103,11 +103,11 @@ class LocalSpeech(
                     val audio = commandFrame.getAndSet(null)
                         ?: queue.poll(100, TimeUnit.MILLISECONDS)
                         ?: continue
-                    recognizer!!.createStream().use { stream ->
+                    recognizer.createStream().use { stream ->
                         stream.acceptWaveform(audio.samples, 16_000)
                         val startedAt = System.nanoTime()
-                        recognizer!!.decode(stream)
-                        val text = recognizer!!.getResult(stream).text.trim()
+                        recognizer.decode(stream)
+                        val text = recognizer.getResult(stream).text.trim()
                         val observation = SpeechObservation(
                             text = text,
                             commandsOnly = audio.commandsOnly,
@@ -224,7 +224,7 @@ class LocalSpeech(
                             commandWindow.reset()
                             commandFrame.set(null)
                         }
-                        vad!!.acceptWaveform(samples)
+                        vad.acceptWaveform(samples)
                         while (!vad.empty()) {
                             val segment = vad.front()
                             vad.pop()
