@@ -1,7 +1,5 @@
 package ru.ab50.jipik
 
-import kotlin.NoWhenBranchMatchedException
-
 data class SpeechObservation(
     val text: String,
     val commandsOnly: Boolean,
@@ -37,7 +35,6 @@ data class SpeechObservation(
                 intent == VoiceIntent.Quiet -> "Принято: помолчи"
                 intent == VoiceIntent.Wake -> "Принято: обращение"
                 intent is VoiceIntent.Question -> "Принято как вопрос, не команда"
-                intent == VoiceIntent.Ignore -> error("Handled above")
                 else -> throw NoWhenBranchMatchedException()
             }
         }
