@@ -112,7 +112,6 @@ class GuideSession(private val app: Application) {
                             status = "Не удалось сохранить вопрос"
                         }
                     }
-                    else -> Unit
                 }
             }
         },
