@@ -119,7 +119,6 @@ class GuideSession(private val app: Application) {
         { voiceStatus = it },
     )
     private val store = StoryStore(app)
-    private val network = DeviceNetwork(app)
     private val geography = GeoNarration()
     private val prefetch = PrefetchGate()
     private val gps = GpsSource(
