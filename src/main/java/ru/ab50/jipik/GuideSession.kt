@@ -405,8 +405,7 @@ class GuideSession(private val app: Application) {
     private fun observeSpeech(event: SpeechObservation) {
         // Events are dropped unless diagnostics are on, not frozen, and guidance is active.
         if (!diagnosticsEnabled || diagnosticsFrozen || !guidanceActive) return
-        // This local name shadows the coroutine scope field inside this method.
-        val scope = if (event.commandsOnly) "короткое окно во время речи" else "полная фраза VAD"
+        val source = if (event.commandsOnly) "короткое окно во время речи" else "полная фраза VAD"
         val text = event.text.ifBlank { "(пусто)" }.let {
             // Example: a 700-character phrase keeps its first 500 characters and gets a truncation
             // marker.
@@ -416,7 +415,7 @@ class GuideSession(private val app: Application) {
         // The newest entry goes first and only 12 are kept. The sequence number keeps rising until
         // clearDiagnostics resets it.
         speechDiagnostics = (listOf(
-            "#$diagnosticSequence · $scope · ${event.decodeMs} мс\n«$text»\n${event.decision}",
+            "#$diagnosticSequence · $source · ${event.decodeMs} мс\n«$text»\n${event.decision}",
         ) + speechDiagnostics).take(12)
     }
 
